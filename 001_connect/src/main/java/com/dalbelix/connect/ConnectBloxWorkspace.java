@@ -1486,7 +1486,7 @@ public class ConnectBloxWorkspace
             final AbstractMessage.Builder<?> builder = exportCommand.getBuilder();
             // The bytes are merged into the builder taken from the command, and that builder is
             // what the result carries.
-            results.add(Result.protoExport(builder.mergeFrom(bytes)));
+            results.add(Result.protoExport((AbstractMessage.Builder) builder.mergeFrom(bytes)));
           } catch (InvalidProtocolBufferException ipbe) {
             // A payload that does not parse as the command's message type is reported as a
             // deserialization error rather than a communication error.

@@ -5,6 +5,7 @@ import com.beust.jcommander.Parameter;
 import com.beust.jcommander.ParameterException;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.TextFormat;
+import com.dalbelix.common.Option;
 import com.dalbelix.common.ProtoBufSession;
 import com.dalbelix.common.config.Configuration;
 import com.dalbelix.common.config.Configurations;
@@ -313,7 +314,7 @@ public final class PlayBack {
     if (params._host != null) {
       serverURI = params._host;
     } else {
-      Optional<Configuration> optConfig =
+      Option<Configuration> optConfig =
         Configurations.loadConfiguration("lb-server.config");
       String host = getHost(optConfig, params._admin);
       int port = getPort(optConfig, params._admin);
@@ -366,7 +367,7 @@ public final class PlayBack {
   }
 
 
-  private static String getHost(Optional<Configuration> optConfig,
+  private static String getHost(Option<Configuration> optConfig,
                                 boolean admin) {
     assert optConfig != null;
 
@@ -378,15 +379,15 @@ public final class PlayBack {
    * Reads server.port, or server.adminPort under -admin. A missing config or field falls back to
    * 5518 or 5519. A non-numeric value is reported and also falls back.
    */
-  private static int getPort(Optional<Configuration> optConfig,
+  private static int getPort(Option<Configuration> optConfig,
                              boolean admin) {
     assert optConfig != null;
 
     String field = "server." + (admin ? "adminPort" : "port");
-    if (optConfig.isPresent()) {
-      Configuration config = optConfig.get();
+    if (optConfig.isSome()) {
+      Configuration config = optConfig.unwrap();
       if (config.contains(field)) {
-        String value = config.getString(field).get();
+        String value = config.getString(field).unwrap();
         try {
           int port = Integer.parseInt(value);
           if (port < 0) {

@@ -25,6 +25,17 @@ public class CreateWorkspace
   private static final Random _random =
     new Random(System.currentTimeMillis());
 
+  /**
+   * Starts, once per test JVM, the stand-in for the ConnectBlox server (stubs/) on the default
+   * ports that the sessions below connect to.
+   */
+  @org.junit.BeforeClass
+  public static void startStandIn()
+  throws java.io.IOException
+  {
+    com.dalbelix.connect.standin.StandInServer.startDefault();
+  }
+
   @Test
   public void createUnnamedWorkspace()
   {
