@@ -260,7 +260,10 @@ class StandInServer
       } else if (request.hasGetWsVersion()) {
         response.getGetWsVersionBuilder().setVersion(VERSION);
       } else if (request.hasTransaction()) {
-        throw new Failure("The stand-in does not handle transactions yet.");
+        ConnectBlox.Transaction transaction = request.getTransaction();
+        log("info", "Transaction on workspace " + transaction.getWorkspace());
+        response.setTransaction(new StandInWorkspace(workspace(transaction.getWorkspace()), this)
+                                .run(transaction));
       } else {
         throw new Failure("The request names no operation.");
       }

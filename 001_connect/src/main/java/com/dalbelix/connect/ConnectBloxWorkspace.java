@@ -1674,7 +1674,7 @@ public class ConnectBloxWorkspace
     assert (protoImport != null);
 
     final AbstractMessage message = protoImport.getMessage();
-    final String typeName = message.getDescriptorForType().getName();
+    final String typeName = message.getDescriptorForType().getFullName();
     final BloxCommand.ImportProtoBuf.Builder builder =
             BloxCommand.ImportProtoBuf.newBuilder();
     builder.setProtocol(protoImport.getProtocolName());
