@@ -103,11 +103,6 @@ class StandInServer
     return _admin.getLocalPort();
   }
 
-  public File getRoot()
-  {
-    return _root;
-  }
-
   /**
    * Command line parameters of the stand-in.
    */
