@@ -222,9 +222,7 @@ class StandInServer
       } else if (request.hasCopy()) {
         ConnectBlox.CopyWorkSpace copy = request.getCopy();
         Path target = path(copy.getNewPath());
-        if (Files.exists(target)) {
-          throw new Failure("Workspace " + copy.getNewPath() + " already exists.");
-        }
+        replace(target, false, "Workspace " + copy.getNewPath());
         copyTree(workspace(copy.getPath()), target);
         log("info", "Copied workspace " + copy.getPath() + " to " + copy.getNewPath());
       } else if (request.hasDelete()) {

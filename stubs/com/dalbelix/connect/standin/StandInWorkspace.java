@@ -84,7 +84,7 @@ class StandInWorkspace
       response.getAddBlockBuilder().setBlockName(name);
     } else if (command.hasRemoveBlock()) {
       for (String name : command.getRemoveBlock().getBlockNameList()) {
-        existing("block", file("blocks", name));
+        existing("block " + name, file("blocks", name));
       }
       for (String name : command.getRemoveBlock().getBlockNameList()) {
         Files.delete(file("blocks", name));
@@ -97,7 +97,7 @@ class StandInWorkspace
       response.getExecBuilder().addAllReturnLocal(relations(command.getExec().getReturnLocalList()));
     } else if (command.hasExecInactive()) {
       BloxCommand.ExecInactiveBlock exec = command.getExecInactive();
-      existing("block", file("blocks", exec.getBlockName()));
+      existing("block " + exec.getBlockName(), file("blocks", exec.getBlockName()));
       response.getExecInactiveBuilder().addAllReturnLocal(relations(exec.getReturnLocalList()));
     } else if (command.hasUpdatePredicate()) {
       update(command.getUpdatePredicate());
@@ -113,7 +113,7 @@ class StandInWorkspace
       for (BloxCommand.PredicateName predicate : command.getPredInfoBulk().getPredicateList()) {
         String name = predicate.getGlobalName().getQualifiedName();
         if (!omit.contains(name)) {
-          existing("predicate", file("predicates", name));
+          existing("predicate " + name, file("predicates", name));
           response.getPredInfoBulkBuilder()
             .addInfo(CommonProto.PredicateInfo.newBuilder().setQualifiedName(name));
         }
@@ -129,7 +129,8 @@ class StandInWorkspace
       response.getImportProtobufBuilder();
     } else if (command.hasExportProtobuf()) {
       BloxCommand.ExportProtoBuf out = command.getExportProtobuf();
-      Path message = existing("message", file("messages", out.getProtocol(), out.getTypeName()));
+      Path message = existing("message " + out.getTypeName(),
+                            file("messages", out.getProtocol(), out.getTypeName()));
       response.getExportProtobufBuilder().setMessage(ByteString.copyFrom(Files.readAllBytes(message)));
     } else if (command.hasInstallLibrary()) {
       write(file("libraries", command.getInstallLibrary().getName()), new byte[0]);
@@ -164,9 +165,7 @@ class StandInWorkspace
   throws StandInServer.Failure
   {
     if (!Files.exists(path)) {
-      throw new StandInServer.Failure("Unknown " + what + " "
-                                      + java.net.URLDecoder.decode(path.getFileName().toString(),
-                                                                   StandardCharsets.UTF_8));
+      throw new StandInServer.Failure("Unknown " + what);
     }
     return path;
   }
@@ -184,7 +183,7 @@ class StandInWorkspace
   private BloxCommand.Relation relation(String name)
   throws StandInServer.Failure, IOException
   {
-    Path path = existing("predicate", file("predicates", name));
+    Path path = existing("predicate " + name, file("predicates", name));
     return BloxCommand.Relation.parseFrom(Files.readAllBytes(path)).toBuilder().setName(name).build();
   }
 
