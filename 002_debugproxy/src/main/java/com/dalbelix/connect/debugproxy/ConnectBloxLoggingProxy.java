@@ -69,10 +69,11 @@ class ConnectBloxLoggingProxy<REQ extends Message, RES extends Message> implemen
 
     public void run()
     {
+        OutputStream outRequest = null;
+        Optional<OutputStream> optOutResponse = Optional.<OutputStream>empty();
         try
         {
-            OutputStream outRequest = new FileOutputStream(_requestFile, false);
-            Optional<OutputStream> optOutResponse;
+            outRequest = new FileOutputStream(_requestFile, false);
             if(_optResponseFile.isPresent())
                 optOutResponse = Optional.<OutputStream>of(new FileOutputStream(_optResponseFile.get(), false));
             else
@@ -179,6 +180,10 @@ class ConnectBloxLoggingProxy<REQ extends Message, RES extends Message> implemen
             {
                 _socketChannel.close();
                 _session.close();
+                if(null != outRequest)
+                    outRequest.close();
+                if(optOutResponse.isPresent())
+                    optOutResponse.get().close();
             }
             catch(IOException ioe)
             {
@@ -198,7 +203,7 @@ class ConnectBloxLoggingProxy<REQ extends Message, RES extends Message> implemen
         throws IOException
     {
         assert null != buffer : "buffer argument is null";
-        assert bytesToRead > 0 : "trying to read " + bytesToRead + " bytes";
+        assert bytesToRead >= 0 : "trying to read " + bytesToRead + " bytes";
 
         final long startReadTime = System.currentTimeMillis();
         final long millisReadingLimit = 10000;

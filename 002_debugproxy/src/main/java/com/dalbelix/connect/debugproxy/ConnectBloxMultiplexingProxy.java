@@ -57,8 +57,8 @@ class ConnectBloxMultiplexingProxy<REQ extends Message, RES extends Message> imp
             while(!_socket.isClosed())
             {
                 ByteBuffer headerBuffer = ByteBuffer.allocate(8);
-                int headerBytes = inSocket.read(headerBuffer.array(), 0, 8);
-                if (headerBytes == -1)
+                int headerBytes = inSocket.readNBytes(headerBuffer.array(), 0, 8);
+                if (headerBytes == 0)
                     break;
                 else if (headerBytes != 8)
                 {
@@ -78,7 +78,7 @@ class ConnectBloxMultiplexingProxy<REQ extends Message, RES extends Message> imp
                 }
 
                 ByteBuffer messageBuffer = ByteBuffer.allocate(size);
-                int messageBytes = inSocket.read(messageBuffer.array(), 0, size);
+                int messageBytes = inSocket.readNBytes(messageBuffer.array(), 0, size);
                 if (messageBytes != size)
                 {
                     System.err.println("ERROR: only able to read " +
@@ -159,8 +159,13 @@ class ConnectBloxMultiplexingProxy<REQ extends Message, RES extends Message> imp
         {
             try
             {
+                _socket.close();
                 for(ConnectBloxSession<REQ, RES> session: _sessions)
                     session.close();
+            }
+            catch(IOException ioe)
+            {
+                System.err.println("ERROR: problem closing the socket!");
             }
             catch(ProtoBufSession.Exception cbse)
             {

@@ -125,8 +125,7 @@ public final class Logger {
     // connections wait in the pool's queue.
     ExecutorService service = Executors.newFixedThreadPool(4);
     URI serverURI = params._host;
-    try {
-      ServerSocketChannel serverSocketChannel = ServerSocketChannel.open();
+    try (ServerSocketChannel serverSocketChannel = ServerSocketChannel.open()) {
       // Binds the port on all local interfaces. A port already in use surfaces as the IOException
       // reported below.
       serverSocketChannel.socket().bind(new InetSocketAddress(params._port));
@@ -208,6 +207,9 @@ public final class Logger {
                          + cbse.getMessage());
     } catch (IOException ioe) {
       System.err.println("I/O ERROR: " + ioe.getMessage());
+    } finally {
+      // Connections already accepted are still proxied; then the pool's threads end.
+      service.shutdown();
     }
   }
 

@@ -113,9 +113,8 @@ public final class Multiplex {
     // Four fixed threads: at most four clients are multiplexed at once, and later connections wait
     // in the queue.
     ExecutorService service = Executors.newFixedThreadPool(4);
-    try {
-      // Listens on all local interfaces. A port in use raises the IOException reported below.
-      ServerSocket serverSocket = new ServerSocket(params._port);
+    // Listens on all local interfaces. A port in use raises the IOException reported below.
+    try (ServerSocket serverSocket = new ServerSocket(params._port)) {
 
       while (true) {
         Socket socket = serverSocket.accept();
@@ -167,6 +166,9 @@ public final class Multiplex {
                          + " ERROR: " + cbse.getMessage());
     } catch (IOException ioe) {
       System.err.println("I/O ERROR: " + ioe.getMessage());
+    } finally {
+      // Clients already accepted are still served; then the pool's threads end.
+      service.shutdown();
     }
   }
 

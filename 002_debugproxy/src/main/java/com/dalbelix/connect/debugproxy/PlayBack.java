@@ -254,7 +254,7 @@ public final class PlayBack {
             }
           }
         } else {
-          sb.append(line);
+          sb.append(line).append('\n');
         }
 
       } while (line != null);
@@ -264,6 +264,8 @@ public final class PlayBack {
     } catch (ExecutionException ee) {
       System.err.println("ERROR: " + ee.getMessage());
       return false;
+    } finally {
+      bufferedReader.close();
     }
 
     return true;
@@ -377,7 +379,7 @@ public final class PlayBack {
 
   /**
    * Reads server.port, or server.adminPort under -admin. A missing config or field falls back to
-   * 5518 or 5519. A non-numeric value is reported and also falls back.
+   * 5518 or 5519. A non-numeric or negative value is reported and also falls back.
    */
   private static int getPort(Option<Configuration> optConfig,
                              boolean admin) {
@@ -395,9 +397,9 @@ public final class PlayBack {
                + ConnectBloxSession.ConnectBloxSessionErrorSort.CONFIGURATION + " ERROR: "
                + "Negative " + field + ", " + port
                + ", in ConnectBlox configuration.");
+          } else {
+            return port;
           }
-
-          return port;
         } catch (NumberFormatException nfe) {
           System.err.println("ConnectBlox "
              + ConnectBloxSession.ConnectBloxSessionErrorSort.CONFIGURATION + " ERROR: "

@@ -8,13 +8,17 @@ import com.dalbelix.connect.Workspace;
 import com.dalbelix.connect.standin.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -216,6 +220,23 @@ public class DebugProgramsTest
     Assert.assertTrue(err, err.contains("Unknown workspace one"));
     session.close();
     direct.close();
+
+    // A request whose payload arrives in two pieces is relayed whole.
+    byte[] payload = path("both").build().toByteArray();
+    try (Socket raw = new Socket("localhost", port)) {
+      raw.setSoTimeout(10000);
+      OutputStream out = raw.getOutputStream();
+      out.write(ByteBuffer.allocate(10).putInt(5).putInt(payload.length).put(payload, 0, 2).array());
+      out.flush();
+      Thread.sleep(300);
+      out.write(payload, 2, payload.length - 2);
+      out.flush();
+      DataInputStream in = new DataInputStream(raw.getInputStream());
+      Assert.assertEquals(5, in.readInt());
+      byte[] response = new byte[in.readInt()];
+      in.readFully(response);
+      Assert.assertTrue(ConnectBlox.Response.parseFrom(response).hasGetWsPath());
+    }
   }
 
   @Test
@@ -235,6 +256,11 @@ public class DebugProgramsTest
     Workspace.Relation p = ((Workspace.Result.QueryPredicate) open.build()
       .transaction(Arrays.asList(Workspace.Command.queryPredicate("p"))).get(0)).getRelation();
     Assert.assertEquals("a\nb", ((Workspace.Relation.StringColumn) p.getColumns().get(0)).getRow(0));
+
+    // A request written by hand, its lines not indented, keeps its line breaks between fields.
+    PlayBack.main(new String[] { "-server", "blox://localhost:" + fresh.getPort(),
+                                 requests("create {\noverwrite: true\nname: \"by-hand\"\n}").getPath() });
+    Assert.assertTrue(has(fresh, "by-hand"));
   }
 
   private File requests(String... requests)
