@@ -278,13 +278,14 @@ extends ProtoBufSession<REQ,RES>
 
     /**
      * Both values are taken straight from the URI without the checks setHost and setPort make.
-     * They always replace earlier settings and take priority over the configuration file.
+     * They always replace earlier settings and take priority over the configuration file. A URI
+     * without a port leaves the port to the configuration file or the default.
      */
     public void setURI(java.net.URI uri)
     {
       assert uri != null;
       _optHost = Option.some(uri.getHost());
-      _optPort = Option.some(uri.getPort());
+      _optPort = uri.getPort() == -1 ? Option.<Integer>none() : Option.some(uri.getPort());
     }
  
     /**

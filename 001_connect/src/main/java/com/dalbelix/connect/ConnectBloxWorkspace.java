@@ -265,6 +265,7 @@ public class ConnectBloxWorkspace
           throw new Error("Should be impossible!");
         }
       } catch (final WorkspaceReader.Exception e) {
+        closeOwnSession(session);
         closeLog(optOutputStream);
         throw e;
       }
@@ -448,6 +449,7 @@ public class ConnectBloxWorkspace
                           + ": " + cbse.getMessage());
         }
       } catch (final WorkspaceReader.Exception e) {
+        closeOwnSession(session);
         closeLog(optOutputStream);
         throw e;
       }
@@ -589,6 +591,7 @@ public class ConnectBloxWorkspace
                               + ": " + cbse.getMessage());
         }
       } catch (final WorkspaceReader.Exception e) {
+        closeOwnSession(session);
         closeLog(optOutputStream);
         throw e;
       }
@@ -721,6 +724,21 @@ public class ConnectBloxWorkspace
         throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.COMMUNICATION,
                                             cbse.errorSort().name()
                                             + ": " + cbse.getMessage());
+      }
+    }
+
+    /**
+     * Closes a session that getSession built, when no workspace could be built on it. A session
+     * that was supplied stays open.
+     */
+    protected void closeOwnSession(ConnectBloxSession<ConnectBlox.Request, ConnectBlox.Response> session)
+    {
+      if (_session.isNone()) {
+        try {
+          session.close();
+        } catch (com.dalbelix.common.ProtoBufSession.Exception cbse) {
+          // The error that ended the build is the one reported.
+        }
       }
     }
 
@@ -1050,8 +1068,9 @@ public class ConnectBloxWorkspace
           final Future<ConnectBlox.Response> expRepFuture =
                   _session.call(expReqBuilder.build());
           final ConnectBlox.Response expRep = handleResponseFuture(expRepFuture);
+          writeLog(expRep);
           if (expRep.hasException()) {
-            throw new WorkspaceReader.Exception(ConnectBloxErrorSort.DELETE,
+            throw new WorkspaceReader.Exception(ConnectBloxErrorSort.EXPORT,
                     expRep.getException().getMessage());
           } else if (!expRep.hasExportws()) {
             throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.COMMUNICATION,
@@ -1103,9 +1122,12 @@ public class ConnectBloxWorkspace
       }
 
       // The log is closed last, after every request that might still write to it. If an earlier
-      // step throws, this is skipped, but _open is still cleared.
+      // step throws, the handler below closes it, and _open is still cleared.
       closeLog();
 
+    } catch (final WorkspaceReader.Exception e) {
+      closeLog();
+      throw e;
     } finally {
       /* Mark the workspace closed, regardless of any error that was encountered. */
       _open = false;
@@ -1162,6 +1184,9 @@ public class ConnectBloxWorkspace
 
       closeLog();
 
+    } catch (final WorkspaceReader.Exception e) {
+      closeLog();
+      throw e;
     } finally {
       /* Mark the workspace closed, regardless of any error that was encountered. */
       _open = false;

@@ -1098,6 +1098,8 @@ public interface Workspace extends WorkspaceReader {
        */
 
       columnNum = 0;
+      builder.append(hr);
+      builder.append('\n');
       builder.append('|');
       for (Column column : _columns) {
         int width = widths.get(columnNum);
@@ -1108,8 +1110,6 @@ public interface Workspace extends WorkspaceReader {
         builder.append(String.format("%" + width + "s", header));
         builder.append('|');
       }
-      builder.append('\n');
-      builder.append(hr);
       builder.append('\n');
 
       /*
@@ -1564,7 +1564,7 @@ public interface Workspace extends WorkspaceReader {
       protected int computeFormatWidth() {
         int max = 1;
         for (float f : _rows) {
-          max = Math.max(max, Float.toString(f).length());
+          max = Math.max(max, String.format("%f", f).length());
         }
         return max;
       }
@@ -1609,7 +1609,7 @@ public interface Workspace extends WorkspaceReader {
       protected int computeFormatWidth() {
         int max = 1;
         for (double d : _rows) {
-          max = Math.max(max, Double.toString(d).length());
+          max = Math.max(max, String.format("%f", d).length());
         }
         return max;
       }
@@ -2097,7 +2097,7 @@ public interface Workspace extends WorkspaceReader {
             try {
               fillRows(f, col, rows);
             } catch (IllegalAccessException iae) {
-              throw new Error("Error writing column " + columnNum);
+              throw new Error("Error writing column " + num);
             }
           } else {
             throw new Error("Relation does not contain the correct column types: " + col.getClass() + " vs " + mapping);

@@ -76,6 +76,11 @@ public class ConnectBloxSessionTest
         builder.build().close();
         other.accept().close();
       }
+      // A URI without a port leaves the port to the file.
+      ConnectBloxSession.Builder portless = ConnectBloxSession.Builder.newInstance();
+      portless.setURI(new java.net.URI("blox://localhost"));
+      portless.build().close();
+      regular.accept().close();
     }
     // Without a file: the built-in defaults, where the stand-in listens.
     _config.delete();

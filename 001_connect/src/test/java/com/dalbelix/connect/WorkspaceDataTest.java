@@ -28,8 +28,8 @@ public class WorkspaceDataTest
         Option.<Relation.Column>some(Relation.StringColumn.newInstance(new String[] { "x", "yy" })))));
     String rule = "---------------------------------";
     Assert.assertEquals("Relation: people\n"
-                        + "|     Column 0|Column 1|Column 2|\n"
                         + rule + "\n"
+                        + "|     Column 0|Column 1|Column 2|\n"
                         + rule + "\n"
                         + "|\"a long name\"|       5|  1  \"x\"|\n"
                         + rule + "\n"
