@@ -1654,17 +1654,17 @@ public class ConnectBloxWorkspace
     // Requested names and omitted names use the same global-name wrapping. They differ only in
     // whether they are added to the predicate list or the omit list.
     for (final String name : getInfos.getNames()) {
-      final BloxCommand.GlobalPredicateName.Builder globalbuilder = BloxCommand.GlobalPredicateName.newBuilder();
-      globalbuilder.setQualifiedName(name);
+      final BloxCommand.GlobalPredicateName.Builder globalBuilder = BloxCommand.GlobalPredicateName.newBuilder();
+      globalBuilder.setQualifiedName(name);
       final BloxCommand.PredicateName.Builder nameBuilder = BloxCommand.PredicateName.newBuilder();
-      nameBuilder.setGlobalName(globalbuilder);
+      nameBuilder.setGlobalName(globalBuilder);
       builder.addPredicate(nameBuilder);
     }
     for (final String name : getInfos.getOmitted()) {
-      final BloxCommand.GlobalPredicateName.Builder globalbuilder = BloxCommand.GlobalPredicateName.newBuilder();
-      globalbuilder.setQualifiedName(name);
+      final BloxCommand.GlobalPredicateName.Builder globalBuilder = BloxCommand.GlobalPredicateName.newBuilder();
+      globalBuilder.setQualifiedName(name);
       final BloxCommand.PredicateName.Builder nameBuilder = BloxCommand.PredicateName.newBuilder();
-      nameBuilder.setGlobalName(globalbuilder);
+      nameBuilder.setGlobalName(globalBuilder);
       builder.addOmit(nameBuilder);
     }
     return builder.build();
@@ -1893,10 +1893,10 @@ public class ConnectBloxWorkspace
       throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.UNKNOWN,
                                           "ConnectBlox communication"
                                           + " canceled?");
-    } catch (final ExecutionException te) {
+    } catch (final ExecutionException ee) {
       throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.COMMUNICATION,
                                           "ConnectBlox session exception: "
-                                          + te.getMessage());
+                                          + ee.getMessage());
     } catch (final InterruptedException ie) {
       throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.COMMUNICATION,
                                           "ConnectBlox session interrupted.");
@@ -2170,21 +2170,21 @@ public class ConnectBloxWorkspace
       }
       builder.setDatetimeColumn(columnBuilder.build());
     } else if (column instanceof Workspace.Relation.Decimal64Column) {
-      final Workspace.Relation.Decimal64Column decimimalColumn = (Workspace.Relation.Decimal64Column) column;
+      final Workspace.Relation.Decimal64Column decimalColumn = (Workspace.Relation.Decimal64Column) column;
       final BloxCommand.Decimal64Column.Builder columnBuilder =
               BloxCommand.Decimal64Column.newBuilder();
-      final int size = decimimalColumn.size();
+      final int size = decimalColumn.size();
       for (int i = 0; i < size; ++i) {
-        columnBuilder.addValues(decimimalColumn.getRow(i));
+        columnBuilder.addValues(decimalColumn.getRow(i));
       }
       builder.setDecimal64Column(columnBuilder.build());
     } else if (column instanceof Workspace.Relation.Decimal128Column) {
-      final Workspace.Relation.Decimal128Column decimimalColumn = (Workspace.Relation.Decimal128Column) column;
+      final Workspace.Relation.Decimal128Column decimalColumn = (Workspace.Relation.Decimal128Column) column;
       final BloxCommand.Decimal128Column.Builder columnBuilder =
               BloxCommand.Decimal128Column.newBuilder();
-      final int size = decimimalColumn.size();
+      final int size = decimalColumn.size();
       for (int i = 0; i < size; ++i) {
-        columnBuilder.addValues(decimimalColumn.getRow(i));
+        columnBuilder.addValues(decimalColumn.getRow(i));
       }
       builder.setDecimal128Column(columnBuilder.build());
     } else if (column instanceof Workspace.Relation.FloatColumn) {

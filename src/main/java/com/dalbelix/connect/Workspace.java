@@ -1322,25 +1322,25 @@ public interface Workspace extends WorkspaceReader {
         assert (width > 0);
         assert (builder != null);
 
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder cell = new StringBuilder();
 
         if (_optIndex.isSome()) {
           Column c = _optIndex.unwrap();
-          c.formatRow(i, c.formatWidth(), tmp);
+          c.formatRow(i, c.formatWidth(), cell);
         }
 
         if (_optIndex.isSome() && _optRefMode.isSome()) {
-          tmp.append(' ');
+          cell.append(' ');
         }
 
         if (_optRefMode.isSome()) {
           Column c = _optRefMode.unwrap();
-          c.formatRow(i, c.formatWidth(), tmp);
+          c.formatRow(i, c.formatWidth(), cell);
         }
 
         // If the given width is smaller than the combined text, the text is not cut; the format
         // only ever pads.
-        builder.append(String.format("%" + width + "s", tmp.toString()));
+        builder.append(String.format("%" + width + "s", cell.toString()));
       }
     }
 
@@ -1960,11 +1960,11 @@ public interface Workspace extends WorkspaceReader {
       // NOTE: This cast is not-checked and will be true as long as all of the readers subclass
       //       Row and its inner classes.
       @SuppressWarnings({"ConstantConditions", "unchecked"})
-      Class<T> temp = (Class<T>) rowClazz;
-      if (temp == null) {
+      Class<T> typedRowClazz = (Class<T>) rowClazz;
+      if (typedRowClazz == null) {
         throw new Error("No inner classes implementing the Row interface!");
       }
-      _rowClazz = temp;
+      _rowClazz = typedRowClazz;
 
       _fieldMap = new LinkedHashMap<>();
       _typeMap = new LinkedHashMap<>();
