@@ -1173,8 +1173,6 @@ public class ConnectBloxWorkspace
                           + " or Exception fields.");
         }
 
-        if (_optPath.isSome()) {
-        }
         /* Only when we successfully delete workspace we can close the session. */
         _session.close();
       } catch (final ProtoBufSession.Exception cbse) {
@@ -1886,9 +1884,8 @@ public class ConnectBloxWorkspace
     assert (sessionTimeout > 0);
 
     try {
-      // Widened to long for Future.get. For example, the default of 3600 means a wait of one hour.
-      final long timeout = sessionTimeout;
-      return repFuture.get(timeout, TimeUnit.SECONDS);
+      // For example, the default of 3600 means a wait of one hour.
+      return repFuture.get(sessionTimeout, TimeUnit.SECONDS);
     } catch (final CancellationException ce) {
       throw new WorkspaceReader.Exception(WorkspaceReader.ReaderErrorSort.UNKNOWN,
                                           "ConnectBlox communication"
@@ -2065,7 +2062,7 @@ public class ConnectBloxWorkspace
       for (int i = 0; i < size; ++i) {
         // Widening to long first sign-extends, so -1 becomes 0xFFFFFFFFFFFFFFFF. The mask then
         // keeps only the low 32 bits, which gives a value from 0 to 4294967295.
-        rows[i] = (long) values.get(i) & mask;
+        rows[i] = values.get(i) & mask;
       }
       return Workspace.Relation.UInt32Column.newInstance(rows);
     } else if (column.hasUint64Column()) {
@@ -2335,7 +2332,7 @@ public class ConnectBloxWorkspace
         byte[] bytes = new byte[100];
         int result;
         do {
-          result = gzipInputStream.read(bytes, 0, 100);
+          result = gzipInputStream.read(bytes, 0, bytes.length);
           if (result != -1) {
             out.write(bytes, 0, result);
           }

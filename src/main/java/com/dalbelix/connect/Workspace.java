@@ -1084,8 +1084,7 @@ public interface Workspace extends WorkspaceReader {
       // Reserve 1 space for the leading '|' and 1 for the '|' after each column
       int totalWidth = 1 + _columns.size();
       for (Integer w : widths) {
-        int width = w;
-        totalWidth += width;
+        totalWidth += w;
       }
 
       // Example: two columns with widths 8 and 9 give 1 + 2 + 8 + 9 = 20 dashes.

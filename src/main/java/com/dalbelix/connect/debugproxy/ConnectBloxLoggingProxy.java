@@ -146,7 +146,7 @@ class ConnectBloxLoggingProxy<REQ extends Message, RES extends Message> implemen
                 int responseSize = response.getSerializedSize();
                 ByteBuffer responseBuffer = ByteBuffer.allocate(8 + responseSize);
                 responseBuffer.putInt(id);
-                responseBuffer.putInt(response.getSerializedSize());
+                responseBuffer.putInt(responseSize);
                 responseBuffer.put(response.toByteArray());
 
                 responseBuffer.clear();
